@@ -1,0 +1,46 @@
+package com.soltator.utils.eclipse.swt;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TableItem;
+import org.junit.Test;
+
+public class SortableTableTest {
+
+    static List<String> column(SortableTable table, int index) {
+        List<String> texts = new ArrayList<String>();
+        for (TableItem item : table.getTable().getItems()) texts.add(item.getText(index));
+        return texts;
+    }
+
+    @Test
+    public void rowsFromAnotherThreadShowSortedAndHeaderClicksSort() throws Exception {
+        Shell shell = SwtTestSupport.shell();
+        final SortableTable table = new SortableTable(shell);
+        table.addColumn("Name", 100, SWT.LEFT);
+        table.addColumn("Value", 100, SWT.LEFT);
+        Thread worker = new Thread(() -> {
+            table.addRow(new String[] { "row10", "b" });
+            Comparable<?> key = table.addRow(new String[] { "row2", "a" });
+            table.addRow(new String[] { "row1", "z" });
+            table.updateRow(key, new String[] { "row2", "c" });
+        });
+        worker.start();
+        worker.join();
+        SwtTestSupport.waitUntil("rows", 5000, () -> column(table, 1).contains("c") && !table.isRefreshPending());
+        assertEquals(List.of("row1", "row2", "row10"), column(table, 0));
+        assertEquals(List.of("z", "c", "b"), column(table, 1));
+
+        table.getTable().getColumn(1).notifyListeners(SWT.Selection, new Event());
+        assertEquals(List.of("b", "c", "z"), column(table, 1));
+        table.getTable().getColumn(1).notifyListeners(SWT.Selection, new Event());
+        assertEquals(List.of("z", "c", "b"), column(table, 1));
+        shell.dispose();
+    }
+}
