@@ -47,24 +47,24 @@ public class EasyTableColumn<RowData> {
         
         if (rowData instanceof Collection<?>) {
             if (rowData instanceof List<?>) {
-                return ((List<?>)rowData).get(getIndex());
+                return ((List<?>)rowData).get(getDataIndex());
             } else {
                 // Other collections are walked in iteration order; an index past the end throws
                 // NoSuchElementException.
                 Iterator<?> ii = ((Collection<?>)rowData).iterator();
-                for (int i=0; i<getIndex(); i++) ii.next();
+                for (int i=0; i<getDataIndex(); i++) ii.next();
                 return ii.next();
             }
             
         } else if (rowData.getClass().isArray()) {
             // Only object arrays work here; a primitive array throws ClassCastException.
-            return ((Object[])rowData)[getIndex()];
+            return ((Object[])rowData)[getDataIndex()];
             
         } else if (rowData instanceof Map.Entry<?,?>) {
-            // For a map entry, index 0 is the key and index 1 the value; any other index gives
-            // null.
-            if (getIndex()==0) return ((Map.Entry<?,?>)rowData).getKey();
-            if (getIndex()==1) return ((Map.Entry<?,?>)rowData).getValue();
+            // For a map entry, data index 0 is the key and data index 1 the value; any other index
+            // gives null.
+            if (getDataIndex()==0) return ((Map.Entry<?,?>)rowData).getKey();
+            if (getDataIndex()==1) return ((Map.Entry<?,?>)rowData).getValue();
         }
         return null;
     }
@@ -94,7 +94,7 @@ public class EasyTableColumn<RowData> {
     @SuppressWarnings({ "unchecked", "rawtypes" })
     public boolean setValue(RowData rowData, Object newValue) {
         // Lists and object arrays are written at the data index. For a map entry only the value
-        // (index 1) can be changed, and every other case returns false.
+        // (data index 1) can be changed, and every other case returns false.
         if (rowData instanceof List) {
             ((List)rowData).set(getDataIndex(), newValue);
             return true;
@@ -103,7 +103,7 @@ public class EasyTableColumn<RowData> {
             return true;
         } else if (rowData instanceof Map.Entry) {
             // TODO Set tooltip in such cases (readonly, map)
-            if (getIndex()==1) {
+            if (getDataIndex()==1) {
                 ((Map.Entry)rowData).setValue(newValue);
                 return true;
             }

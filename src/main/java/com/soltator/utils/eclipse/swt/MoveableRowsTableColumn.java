@@ -50,9 +50,9 @@ public class MoveableRowsTableColumn<RowData> extends EasyTableColumn<RowData> {
 	Image loadSharedImage(String path) {
 		Image img = IMAGE_REGISTRY.get(path);
 		if (img!=null) return img;
-		// Loaded through this class's class loader onto the default display; the result is cached
-		// before returning.
-		img = new Image(Display.getDefault(), getClass().getClassLoader().getResourceAsStream(path));
+		// Loaded through this class, which reads the absolute path from the classpath root in and
+		// out of OSGi, onto the default display; the result is cached before returning.
+		img = new Image(Display.getDefault(), getClass().getResourceAsStream(path));
 		IMAGE_REGISTRY.put(path, img);
 		return img;
 	}
