@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtension;
+import org.eclipse.core.runtime.IExtensionPoint;
 import org.eclipse.core.runtime.Platform;
 
 /**
@@ -38,8 +39,10 @@ public class JavaCoreExtensionAdapter implements CloudsoftUnifiedExtension.Cloud
 
     public static Map<String, IExtension> getExtensions(String extensionPoint) {
 	Map<String, IExtension> iExtensionsMap = new HashMap<String, IExtension>();
-	// Keyed by unique id, so of two extensions sharing an id only the last one seen is kept.
-	for (IExtension ext : Platform.getExtensionRegistry().getExtensions(extensionPoint)) {
+	// Keyed by unique id, so of two extensions sharing an id only the last one seen is kept. An
+	// extension point that the registry does not know has no extensions.
+	IExtensionPoint point = Platform.getExtensionRegistry().getExtensionPoint(extensionPoint);
+	for (IExtension ext : point == null ? new IExtension[0] : point.getExtensions()) {
 	    // Unless experimental mode is enabled, an extension is dropped when any of its
 	    // configuration elements has experimental set to true. The comparison ignores case.
 	    if (!CloudsoftSystemProperties.EXPERIMENTAL.isEnabled()) {
