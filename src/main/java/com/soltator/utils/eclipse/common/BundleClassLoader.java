@@ -8,6 +8,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.io.Serializable;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Enumeration;
 
 import org.eclipse.core.runtime.IPath;
@@ -72,9 +73,10 @@ class BundleClassLoader extends ClassLoader implements Serializable, Externaliza
 		IPath path = new Path (name);
 		IPath dirPath = path.hasTrailingSeparator () ? path : path.removeLastSegments (1);
 			
-		Enumeration result = bundle.findEntries (dirPath.toOSString (), dirPath.lastSegment (), false);
+		Enumeration<URL> result = bundle.findEntries (dirPath.toOSString (), path.lastSegment (), false);
 
-		return result;
+		// findEntries answers null when nothing matches.
+		return result != null ? result : Collections.<URL>emptyEnumeration ();
 	}
 
 	public
