@@ -294,7 +294,9 @@ public class SortableTable {
 		for (Object on : values) {
 			int id = ++numAdded;
 			while (rows.containsKey(id)) id++;
-			rows.put(id, on);
+			// The key is reserved by the counter, not the map, so that setRows sees the row as new
+			// and adds it to the viewer.
+			numAdded = id;
 			keys.add(id);
 		}
 		addRows(keys, values);

@@ -43,4 +43,19 @@ public class SortableTableTest {
         assertEquals(List.of("z", "c", "b"), column(table, 1));
         shell.dispose();
     }
+
+    @Test
+    public void bulkRowsShowAndRemovedRowsGo() {
+        Shell shell = SwtTestSupport.shell();
+        SortableTable table = new SortableTable(shell);
+        table.addColumn("Name", 100, SWT.LEFT);
+        Comparable<?> first = table.addRow("first");
+        table.addRows(List.of("b2", "b1"));
+        SwtTestSupport.pump(300);
+        assertEquals(List.of("b1", "b2", "first"), column(table, 0));
+        table.removeRowByKey(first);
+        table.removeRows(new Object[] { "b2" });
+        assertEquals(List.of("b1"), column(table, 0));
+        shell.dispose();
+    }
 }
