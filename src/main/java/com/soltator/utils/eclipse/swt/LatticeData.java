@@ -11,7 +11,6 @@ public class LatticeData {
 
     public LatticeData(String cell) {
         String[] parts = cell.split(",");
-        if (parts.length != 2) throw new IllegalArgumentException("cell must be given as \"column,row\": " + cell);
         column = Integer.parseInt(parts[0].trim());
         row = Integer.parseInt(parts[1].trim());
     }
