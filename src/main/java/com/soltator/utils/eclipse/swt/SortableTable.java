@@ -268,10 +268,6 @@ public class SortableTable {
 	public synchronized Comparable<?> addRow(Object on) {
 		final int id = ++numAdded;
 		final Object o = rows.put(id, on);
-		// While a refresh is pending, the map change is enough, because the refresh rebuilds the
-		// viewer from the map. No per-row viewer call is queued.
-		if (isRefreshPending())
-			return id;
 		// The id was already in use, for example by an Integer key given to updateRow. The old
 		// value is put back and the call retries; numAdded has grown, so each retry tries a higher
 		// id.
@@ -280,6 +276,10 @@ public class SortableTable {
 			rows.put(id, o);
 			return addRow(on);
 		}
+		// While a refresh is pending, the map change is enough, because the refresh rebuilds the
+		// viewer from the map. No per-row viewer call is queued.
+		if (isRefreshPending())
+			return id;
 		// Viewer calls must run on the SWT thread, while this method may be called from any
 		// thread. The job is skipped if the table has been disposed by the time it runs.
 		new DisplayAsync() { public void run() {
@@ -368,10 +368,10 @@ public class SortableTable {
         		if (thisSetRows!=lastSetRows) return;
 	            if (someNew.get() && !someOld.get()) {
 	                // shortcut -- all keys are new
-	                tableViewer.add(keys.toArray());
+	                tableViewer.add(keys.subList(0, isNew.size()).toArray());
 	            } else if (someOld.get() && !someNew.get()) {
 	                // all keys are old - shortcut (this works also after a sort)
-	                tableViewer.update(keys.toArray(), null);
+	                tableViewer.update(keys.subList(0, isNew.size()).toArray(), null);
 	            } else {
 	                // mix of old and new (and can't do partial handling with multiselect sorted tables)
 	                // -- can't optimise; just iterate

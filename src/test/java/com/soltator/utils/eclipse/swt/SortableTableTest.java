@@ -58,4 +58,29 @@ public class SortableTableTest {
         assertEquals(List.of("b1"), column(table, 0));
         shell.dispose();
     }
+
+    @Test
+    public void addRowDuringPendingRefreshKeepsTheRowWithThatId() {
+        Shell shell = SwtTestSupport.shell();
+        SortableTable table = new SortableTable(shell);
+        table.addColumn("Name", 100, SWT.LEFT);
+        table.updateRow(2, "two");
+        SwtTestSupport.pump(100);
+        table.updateRow(2, "two again");
+        assertEquals(3, table.addRow("added"));
+        SwtTestSupport.waitUntil("refresh", 5000, () -> !table.isRefreshPending());
+        assertEquals(List.of("added", "two again"), column(table, 0));
+        shell.dispose();
+    }
+
+    @Test
+    public void moreKeysThanValuesShowOnlyThePairs() {
+        Shell shell = SwtTestSupport.shell();
+        SortableTable table = new SortableTable(shell);
+        table.addColumn("Name", 100, SWT.LEFT);
+        table.addRows(List.of(101, 102, 103), List.of("k1", "k2"));
+        SwtTestSupport.pump(200);
+        assertEquals(List.of("k1", "k2"), column(table, 0));
+        shell.dispose();
+    }
 }
