@@ -20,6 +20,7 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseMoveListener;
+import org.eclipse.swt.events.MouseTrackAdapter;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
@@ -149,6 +150,12 @@ public class EasyTableManager<RowData>  {
 				} else {
 					onRollover(false, null, null);
 				}
+			}
+		});
+		// The pointer leaving the table ends the rollover.
+		this.table.addMouseTrackListener(new MouseTrackAdapter() {
+			public void mouseExit(MouseEvent e) {
+				onRollover(false, null, null);
 			}
 		});
 		

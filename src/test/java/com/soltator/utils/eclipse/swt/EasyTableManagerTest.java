@@ -53,15 +53,16 @@ public class EasyTableManagerTest {
         shell.dispose();
     }
 
-    @Test
-    public void rolloverListenerHearsEnterAndExit() {
-        Shell shell = SwtTestSupport.shell();
+    static String rolloverProperty;
+
+    /** a shown one-row table whose rollover listener records what it hears */
+    static Table rolloverTable(Shell shell, final List<String> heard) {
         EasyTableManager<List<String>> manager = new EasyTableManager<List<String>>();
         EasyTableColumn<List<String>> a = new EasyTableColumn<List<String>>("A", 100);
+        rolloverProperty = a.getPropertyId();
         manager.addColumn(a);
         Table table = manager.createTable(shell);
         manager.setData(new ArrayList<List<String>>(Arrays.asList(Arrays.asList("x"))));
-        final List<String> heard = new ArrayList<String>();
         manager.addRolloverListener(new EasyTableManager.TableItemRolloverListener() {
             public void onEnterTable() { heard.add("enter table"); }
             public void onEnter(TableItem item, String property) { heard.add("enter " + item.getText(0) + " " + property); }
@@ -70,16 +71,37 @@ public class EasyTableManagerTest {
         });
         shell.open();
         SwtTestSupport.pump(200);
+        return table;
+    }
+
+    /** the pointer moves to the first cell, at the given multiple of its height */
+    static void moveTo(Table table, double rows) {
         Rectangle cell = table.getItem(0).getBounds(0);
         Event move = new Event();
         move.x = cell.x + 5;
-        move.y = cell.y + cell.height / 2;
+        move.y = cell.y + (int) (cell.height * rows);
         table.notifyListeners(SWT.MouseMove, move);
-        move = new Event();
-        move.x = cell.x + 5;
-        move.y = cell.y + cell.height * 3;
-        table.notifyListeners(SWT.MouseMove, move);
-        assertEquals(Arrays.asList("enter table", "enter x " + a.getPropertyId(), "exit x " + a.getPropertyId()), heard);
+    }
+
+    @Test
+    public void rolloverListenerHearsEnterAndExit() {
+        Shell shell = SwtTestSupport.shell();
+        List<String> heard = new ArrayList<String>();
+        Table table = rolloverTable(shell, heard);
+        moveTo(table, 0.5);
+        moveTo(table, 3);
+        assertEquals(Arrays.asList("enter table", "enter x " + rolloverProperty, "exit x " + rolloverProperty), heard);
+        shell.dispose();
+    }
+
+    @Test
+    public void leavingTheTableFromACellEndsTheRollover() {
+        Shell shell = SwtTestSupport.shell();
+        List<String> heard = new ArrayList<String>();
+        Table table = rolloverTable(shell, heard);
+        moveTo(table, 0.5);
+        table.notifyListeners(SWT.MouseExit, new Event());
+        assertEquals(Arrays.asList("enter table", "enter x " + rolloverProperty, "exit x " + rolloverProperty, "exit table"), heard);
         shell.dispose();
     }
 }
