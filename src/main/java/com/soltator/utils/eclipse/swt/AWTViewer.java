@@ -90,11 +90,12 @@ public class AWTViewer extends Viewer {
 
     @Override
     public Object getInput() {
-        return null;
+        return input;
     }
 
     @Override
     public void setInput(Object input) {
+        this.input = input;
     }
 
     @Override

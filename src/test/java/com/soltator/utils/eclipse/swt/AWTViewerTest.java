@@ -33,4 +33,14 @@ public class AWTViewerTest {
                 () -> sameSize(panel, viewer.getControl().getSize()) && panel.getWidth() > 400);
         shell.dispose();
     }
+
+    @Test
+    public void keepsItsInput() {
+        Shell shell = SwtTestSupport.shell();
+        AWTViewer viewer = new AWTViewer(shell);
+        Object input = new Object();
+        viewer.setInput(input);
+        assertSame(input, viewer.getInput());
+        shell.dispose();
+    }
 }
