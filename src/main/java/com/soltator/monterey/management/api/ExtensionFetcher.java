@@ -22,9 +22,10 @@ public class ExtensionFetcher {
      * Fetch the extension with the given id from the given extension point
      */
     public CloudsoftUnifiedExtension getExtension(String extension, String extensionPoint) {
-        // Returns the first adapter whose id matches, or null when none does.
+        // Returns the first adapter whose id matches, or null when none does. An extension without
+        // an id matches none.
         for (CloudsoftUnifiedExtension ext : getExtensions(extensionPoint)) {
-            if (ext != null && ext.getUID().equals(extension)) {
+            if (ext != null && ext.getUID() != null && ext.getUID().equals(extension)) {
                 return ext;
             }
         }

@@ -27,6 +27,7 @@ import org.junit.Test;
 public class ExtensionsTest {
 
     static final String POINT = "com.soltator.monterey.controlplane";
+    static final String ANONYMOUS = "com.soltator.monterey.anonymous";
     static final String EXPERIMENTAL_SWITCH = "com.soltator.monterey.experimental";
     static final String PLUGIN_XML = "<?xml version='1.0'?><plugin>"
             + "<extension-point id='controlplane' name='Control planes'/>"
@@ -35,6 +36,9 @@ public class ExtensionsTest {
             + "<controlPlaneAccessor experimental='false'/></extension>"
             + "<extension id='trial' name='Trial' point='" + POINT + "'><other/><controlPlaneAccessor experimental='TRUE'/></extension>"
             + "<extension id='plain' name='Plain' point='" + POINT + "'><controlPlaneAccessor/></extension>"
+            + "<extension-point id='anonymous' name='Anonymous'/>"
+            + "<extension point='" + ANONYMOUS + "'><x/></extension>"
+            + "<extension id='named' name='Named' point='" + ANONYMOUS + "'><x/></extension>"
             + "</plugin>";
 
     @BeforeClass
@@ -76,6 +80,12 @@ public class ExtensionsTest {
         } finally {
             System.clearProperty(EXPERIMENTAL_SWITCH);
         }
+    }
+
+    @Test
+    public void anExtensionWithoutAnIdMatchesNoId() {
+        assertEquals("Named", ExtensionFetcher.FETCHER.getExtension("com.soltator.monterey.named", ANONYMOUS).getName());
+        assertNull(ExtensionFetcher.FETCHER.getExtension("com.soltator.monterey.unknown", ANONYMOUS));
     }
 
     @Test
