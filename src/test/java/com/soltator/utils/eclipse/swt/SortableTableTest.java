@@ -19,6 +19,12 @@ public class SortableTableTest {
         return texts;
     }
 
+    static SortableTable nameTable(Shell shell) {
+        SortableTable table = new SortableTable(shell);
+        table.addColumn("Name", 100, SWT.LEFT);
+        return table;
+    }
+
     @Test
     public void rowsFromAnotherThreadShowSortedAndHeaderClicksSort() throws Exception {
         Shell shell = SwtTestSupport.shell();
@@ -47,8 +53,7 @@ public class SortableTableTest {
     @Test
     public void bulkRowsShowAndRemovedRowsGo() {
         Shell shell = SwtTestSupport.shell();
-        SortableTable table = new SortableTable(shell);
-        table.addColumn("Name", 100, SWT.LEFT);
+        SortableTable table = nameTable(shell);
         Comparable<?> first = table.addRow("first");
         table.addRows(List.of("b2", "b1"));
         SwtTestSupport.pump(300);
@@ -62,8 +67,7 @@ public class SortableTableTest {
     @Test
     public void addRowDuringPendingRefreshKeepsTheRowWithThatId() {
         Shell shell = SwtTestSupport.shell();
-        SortableTable table = new SortableTable(shell);
-        table.addColumn("Name", 100, SWT.LEFT);
+        SortableTable table = nameTable(shell);
         table.updateRow(2, "two");
         SwtTestSupport.pump(100);
         table.updateRow(2, "two again");
@@ -76,8 +80,7 @@ public class SortableTableTest {
     @Test
     public void moreKeysThanValuesShowOnlyThePairs() {
         Shell shell = SwtTestSupport.shell();
-        SortableTable table = new SortableTable(shell);
-        table.addColumn("Name", 100, SWT.LEFT);
+        SortableTable table = nameTable(shell);
         table.addRows(List.of(101, 102, 103), List.of("k1", "k2"));
         SwtTestSupport.pump(200);
         assertEquals(List.of("k1", "k2"), column(table, 0));
