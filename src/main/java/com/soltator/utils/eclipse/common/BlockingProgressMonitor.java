@@ -220,6 +220,7 @@ class BlockingProgressMonitor implements IProgressMonitor
 			String msg = "task " + name + " was interrupted";
 
 			LOG.log(Level.WARNING, msg, new Throwable(msg));
+			Thread.currentThread ().interrupt ();
 			
 		}
 		
