@@ -73,14 +73,14 @@ public class ColumnSet extends Action {
 
     private void showColumn(TableColumn col) {
         Integer width = lastKnownWidths.get(col);
-        // When nothing is recorded, the current width is used. If that width is zero, 100 is used
-        // instead so the column does not stay invisible.
+        // When nothing is recorded, the current width is used. If the width is zero, as when the
+        // column was already hidden, 100 is used instead so the column does not stay invisible.
         if (width == null) {
             width = col.getWidth();
-            if (width == 0) {
-                LOG.warning("unknown or zero width for column "+col);
-                width = 100;
-            }
+        }
+        if (width == 0) {
+            LOG.warning("unknown or zero width for column "+col);
+            width = 100;
         }
         Boolean wasResizable = lastKnownResizables.get(col);
         if (wasResizable == null) {

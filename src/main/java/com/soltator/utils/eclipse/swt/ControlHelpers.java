@@ -79,6 +79,7 @@ public class ControlHelpers {
         // A second check on the SWT side: the created font must report the requested name.
         Font font = new Font(display, name, size, flags);
         if (font.getFontData() == null || font.getFontData().length == 0 || !name.equalsIgnoreCase(font.getFontData()[0].getName())) {
+            font.dispose();
             return null;
         } else {
             return font;

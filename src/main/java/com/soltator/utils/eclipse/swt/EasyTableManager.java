@@ -111,7 +111,7 @@ public class EasyTableManager<RowData>  {
 			editors[index] = column.createCellEditor(this.table);
 			// Falls back to a text editor so no editor slot is left null.
 			if( editors[index] == null )
-				editors[index] = new TextCellEditor();
+				editors[index] = new TextCellEditor(this.table);
 			
 			index++;
 			// Each marker row is owned by one column. If two columns claim the same marker, the
@@ -266,8 +266,8 @@ public class EasyTableManager<RowData>  {
 			// enable the EasyColumn that owns the row to supply its own label providers
 			EasyTableColumn<RowData> specialColumn = EasyTableManager.this.specialRowHandlers.get(element);
 			// A special row is rendered entirely by its owning column's special-row label
-			// provider, for every cell in that row.
-			if (specialColumn != null) {
+			// provider, for every cell in that row, if the column has one.
+			if (specialColumn != null && specialColumn.getSpecialRowLabelProvider() != null) {
 				return specialColumn.getSpecialRowLabelProvider().getColumnImage(element, columnIndex);
 			} else {
 				// Normal row - ask the column for its computed value.
@@ -279,7 +279,7 @@ public class EasyTableManager<RowData>  {
 			// If this is a special row in the table's data, then 
 			// enable the EasyColumn that owns the row to supply its own label providers
 			EasyTableColumn<RowData> specialColumn = EasyTableManager.this.specialRowHandlers.get(element);
-			if (specialColumn != null) {
+			if (specialColumn != null && specialColumn.getSpecialRowLabelProvider() != null) {
 				return specialColumn.getSpecialRowLabelProvider().getColumnText(element, columnIndex);
 			} else {
 				// Normal row - ask the column for its computed value.

@@ -16,6 +16,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
@@ -105,6 +106,8 @@ public class MoveableRowsTableColumn<RowData> extends EasyTableColumn<RowData> {
 	@Override
 	public CellEditor createCellEditor(final Table table) {
 		return new NotificationCellEditor(table).addListener(new NotificationCellEditor.CellListener() {
+			// The last menu made; it is disposed when the next one is made.
+			Menu menu;
 			@Override
 			public void onSelected(final Object value) {
 				// The add row acts at once, with no menu.
@@ -119,7 +122,8 @@ public class MoveableRowsTableColumn<RowData> extends EasyTableColumn<RowData> {
 					}
 					// The menu actions act on this index as captured now, not on the row object.
 					final int ii = i; // for anon inner class
-					Menu menu = new Menu(table);
+					if (menu != null) menu.dispose();
+					menu = new Menu(table);
 					// Down is offered only when a row follows, so moveDown never goes past the
 					// end.
 					if (i+1<getEasyTableManager().getData().size() && canMoveUpDown()) {
@@ -159,12 +163,12 @@ public class MoveableRowsTableColumn<RowData> extends EasyTableColumn<RowData> {
 							}
 						});
 					}
-					// With no options nothing is shown. The popup is made visible only when there
-					// are two or more items.
+					// With no options nothing is shown. A single option runs at once; the popup is
+					// made visible only when there are two or more items.
 					if (menu.getItems().length==0) {
 						// do nothing
 					} else if (menu.getItems().length==1) {
-						menu.getItem(0).setSelection(true);
+						menu.getItem(0).notifyListeners(SWT.Selection, new Event());
 					} else {
 						menu.setVisible(true);
 					}

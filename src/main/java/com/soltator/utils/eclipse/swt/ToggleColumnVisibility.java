@@ -60,14 +60,14 @@ public class ToggleColumnVisibility extends CheckedAction {
     public void onEnabled() {
         for (int col: columns) {
             Integer width = lastKnownWidths.get(col);
-            // If nothing was saved, the current width is kept; a zero width would leave the column
-            // hidden, so 100 is used.
+            // If nothing was saved, the current width is kept; a zero width, saved or current,
+            // would leave the column hidden, so 100 is used.
             if (width==null) {
                 width = table.getColumn(col).getWidth();
-                if (width==0) {
-                    LOG.warning("unknown or zero width for column "+col);
-                    width = 100;
-                }
+            }
+            if (width==0) {
+                LOG.warning("unknown or zero width for column "+col);
+                width = 100;
             }
             Boolean wasResizable = lastKnownResizables.get(col);
             if (wasResizable==null) {

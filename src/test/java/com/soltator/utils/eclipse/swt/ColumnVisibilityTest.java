@@ -48,6 +48,11 @@ public class ColumnVisibilityTest {
         all.run();
         assertEquals(List.of("100", "80", "60"), state(table));
         assertTrue(all.isChecked());
+
+        // a column already hidden when the set is made is shown at a usable width
+        firstTwo.run();
+        new ColumnSet("all again", table, 0, 1, 2).run();
+        assertEquals(List.of("100", "80", "100 fixed"), state(table));
         shell.dispose();
     }
 
@@ -75,6 +80,10 @@ public class ColumnVisibilityTest {
         none.run();
         assertEquals(List.of("100", "0 fixed", "0 fixed"), state(table));
         assertTrue(none.shouldBeChecked());
+
+        // a toggle that hides an already hidden column shows it again at a usable width
+        new ToggleColumnVisibility("third again", false, table, 2).run();
+        assertEquals(List.of("100", "0 fixed", "100 fixed"), state(table));
         shell.dispose();
     }
 }

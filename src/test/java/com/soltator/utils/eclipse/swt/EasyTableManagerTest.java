@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -50,6 +51,19 @@ public class EasyTableManagerTest {
         assertEquals(Arrays.asList("a1", "edited"), manager.getData().get(0));
         assertEquals(Arrays.asList("a1", "edited"), row(table, 0));
         assertEquals(Arrays.asList("k3", "v3 edited"), row(table, 2));
+        shell.dispose();
+    }
+
+    @Test
+    public void aMarkerRowWithoutItsOwnLabelProviderShowsTheColumnsText() {
+        Shell shell = SwtTestSupport.shell();
+        final List<String> total = Arrays.asList("total", "9");
+        EasyTableManager<List<String>> manager = new EasyTableManager<List<String>>().addColumn(new EasyTableColumn<List<String>>("A") {
+            public List<List<String>> getSpecialRowMarkers() { return Collections.singletonList(total); }
+        }).addColumn(new EasyTableColumn<List<String>>("B"));
+        Table table = manager.createTable(shell);
+        manager.setData(new ArrayList<List<String>>(Arrays.asList(Arrays.asList("x", "1"))));
+        assertEquals(Arrays.asList("total", "9"), Arrays.asList(table.getItem(1).getText(0), table.getItem(1).getText(1)));
         shell.dispose();
     }
 

@@ -69,6 +69,12 @@ public class MoveableRowsTableColumnTest {
         moveable.deleteRow(0);
         assertEquals(Arrays.asList("new2", "b", "c", "new1", ""), names(manager.getTable()));
         assertEquals(4, manager.getData().size());
+
+        // with delete the only option, a click on a row deletes it
+        moveable.setCanMoveUpDown(false);
+        moveable.setCanInsert(false);
+        manager.tableViewer.editElement(manager.getData().get(0), 0);
+        assertEquals(Arrays.asList("b", "c", "new1", ""), names(manager.getTable()));
         shell.dispose();
     }
 
