@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -78,12 +79,13 @@ public class SortableTable {
 	
 	/** used to sort elements; typically if no sort applied simply will be the insertion order */
 	TreeMap<Comparable<?>,Object> rows = new TreeMap<Comparable<?>,Object>(new Comparator() { public int compare(Object o1, Object o2) {
-		// Keys order nulls last, Integer keys numerically, and everything else, including an
-		// Integer against a String, by toString. So 9 sorts before 10, but "9" sorts after "10".
+		// Keys order nulls last, Integer keys numerically and before all others, and everything
+		// else by toString. So 9 sorts before 10, but "9" sorts after "10", and 10 and "10" differ.
 		if (o1==null && o2==null) return 0;
 		if (o1==null) return 1;
 		if (o2==null) return -1;
 		if (o1 instanceof Integer && o2 instanceof Integer) return ((Integer)o1).compareTo((Integer)o2);
+		if (o1 instanceof Integer != o2 instanceof Integer) return (o1 instanceof Integer) ? -1 : 1;
 		return o1.toString().compareTo(o2.toString());
 	}});
 	
@@ -127,8 +129,8 @@ public class SortableTable {
     
 	public String getColumnText(Object element, int columnIndex) {
 		// The column's own label provider takes priority. If it is absent or returns null, an
-		// Object[] row shows its element at the column index, and any other row shows toString in
-		// column 0 only. For example, {"a","b"} in column 2 shows "".
+		// Object[] row shows its element at the column index (a null element as ""), and any other
+		// row shows toString in column 0 only. For example, {"a","b"} in column 2 shows "".
 		ILabelProvider labelProvider = tableViewerColumnsLabelProviders.get(columnIndex);
 		if (labelProvider!=null) {
 			String result = labelProvider.getText(element);
@@ -139,7 +141,7 @@ public class SortableTable {
 
 		if (element instanceof Object[]) {
 			if (((Object[])element).length>columnIndex)
-				return ((Object[])element)[columnIndex].toString();
+				return Objects.toString(((Object[])element)[columnIndex], "");
 			else
 				return "";
 		} else {
@@ -333,7 +335,7 @@ public class SortableTable {
         final AtomicBoolean someOld = new AtomicBoolean(false);
         final AtomicBoolean someNew = new AtomicBoolean(false);
         // Only the most recent setRows applies its queued viewer changes; an older job sees a
-        // newer index and returns.
+        // newer index and asks for a full refresh instead.
         final int thisSetRows = ++lastSetRows;
         boolean rowsWereEmpty = rows.isEmpty();
         if (clearFirst) rows.clear();
@@ -365,7 +367,7 @@ public class SortableTable {
         if (!clearFirst) {
         	new DisplayAsync() { public void run() {
         		if (isDisposed()) return;
-        		if (thisSetRows!=lastSetRows) return;
+        		if (thisSetRows!=lastSetRows) { markRefreshNeeded(); return; }
 	            if (someNew.get() && !someOld.get()) {
 	                // shortcut -- all keys are new
 	                tableViewer.add(keys.subList(0, isNew.size()).toArray());
@@ -421,7 +423,7 @@ public class SortableTable {
 	}
 	
 	/** remove all records */
-	public void clear() {
+	public synchronized void clear() {
 	    rows.keySet();
 	    rows.clear();
 	    markRefreshNeeded();
@@ -697,8 +699,8 @@ public class SortableTable {
         sortableTable.addColumn("More", 150, SWT.RIGHT);
         sortableTable.addColumn("And More", 150, SWT.RIGHT);
 
-        // String keys share the map with the Integer ids from addRow, so the comparator orders
-        // them by toString.
+        // String keys share the map with the Integer ids from addRow; the comparator orders them
+        // after the ids, by toString.
         sortableTable.updateRow("dog", new String[] { "hi","ho","silver" });
         sortableTable.updateRow("horse", new String[] { "hi","ho","silver" });
 
@@ -766,12 +768,13 @@ public class SortableTable {
             cellEditorActive.set(true);
             if (cellEd!=null) return cellEd;
             
-            CellEditor cellEd = newCellEditor(entryElement, columnIndex);
+            cellEd = newCellEditor(entryElement, columnIndex);
             cellEd.addListener(new ICellEditorListener() {
                 public void editorValueChanged(boolean oldValidState, boolean newValidState) {
                     onChange();
                 }
                 public void cancelEditor() {
+                    onCancel();
                     queueOnCellEditorClosed();
                 }
                 public void applyEditorValue() {

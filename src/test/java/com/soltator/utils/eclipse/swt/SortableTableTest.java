@@ -78,6 +78,33 @@ public class SortableTableTest {
     }
 
     @Test
+    public void twoBulkAddsFromAnotherThreadBothShow() throws Exception {
+        Shell shell = SwtTestSupport.shell();
+        final SortableTable table = nameTable(shell);
+        Thread worker = new Thread(() -> {
+            table.addRows(List.of(1, 2), List.of("a", "b"));
+            table.addRows(List.of(3, 4), List.of("c", "d"));
+        });
+        worker.start();
+        worker.join();
+        SwtTestSupport.waitUntil("four rows", 2000, () -> table.getTable().getItemCount() == 4);
+        assertEquals(List.of("a", "b", "c", "d"), column(table, 0));
+        shell.dispose();
+    }
+
+    @Test
+    public void aNullEntryOfAnArrayRowShowsAndSortsAsEmpty() {
+        Shell shell = SwtTestSupport.shell();
+        SortableTable table = nameTable(shell);
+        table.addColumn("Value", 100, SWT.LEFT);
+        table.addRows(List.of(new Object[] { "b", "2" }, new Object[] { "a", null }));
+        table.getTable().getColumn(1).notifyListeners(SWT.Selection, new Event());
+        assertEquals(List.of("a", "b"), column(table, 0));
+        assertEquals(List.of("", "2"), column(table, 1));
+        shell.dispose();
+    }
+
+    @Test
     public void moreKeysThanValuesShowOnlyThePairs() {
         Shell shell = SwtTestSupport.shell();
         SortableTable table = nameTable(shell);
