@@ -4,6 +4,8 @@ import com.soltator.util.StringUtils;
 import com.soltator.util.TimeUtils;
 import com.soltator.util.text.NaturalOrderComparator;
 
+import info.clearthought.layout.TableLayoutConstraints;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.ConcurrentModificationException;
@@ -694,7 +696,7 @@ public class SortableTable {
     /** demo / unit test */
     public static SortableTable makeToySortable(Composite swtComposite) {
         final SortableTable sortableTable = new SortableTable(swtComposite);
-        sortableTable.getViewer().getTable().setLayoutData(new LatticeData("1,5"));
+        sortableTable.getViewer().getTable().setLayoutData(new TableLayoutConstraints("1,5"));
         sortableTable.addColumn("Sample", 150, SWT.LEFT);
         sortableTable.addColumn("More", 150, SWT.RIGHT);
         sortableTable.addColumn("And More", 150, SWT.RIGHT);

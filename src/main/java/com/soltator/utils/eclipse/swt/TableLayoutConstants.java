@@ -4,7 +4,7 @@ package com.soltator.utils.eclipse.swt;
  * Alignment values overlap. LEFT and TOP are both 0, and RIGHT and BOTTOM are both 3, so every
  * alignment lies within MIN_ALIGN..MAX_ALIGN.
  */
-public interface LatticeConstants {
+public interface TableLayoutConstants {
 	public static final int LEFT = 0;
 	public static final int TOP = 0;
 	public static final int CENTER = 1;
