@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTException;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
@@ -182,8 +183,8 @@ public class DisplayHelpers {
                 if (!display.readAndDispatch())
                     return;
             } catch (SWTException swtExc) {
-                // SWT error code 39 ends the reading quietly; anything else is rethrown
-                if (swtExc.code == 39) {
+                // SWT.ERROR_IO ends the reading quietly; anything else is rethrown
+                if (swtExc.code == SWT.ERROR_IO) {
                     return;
                 }
                 throw swtExc;

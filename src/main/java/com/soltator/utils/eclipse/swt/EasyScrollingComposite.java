@@ -57,9 +57,9 @@ public class EasyScrollingComposite extends Composite {
         int allAvailableWidth = realParent.getSize().x;
         int vertBarWidth = (realParent.getVerticalBar() == null ? 0 : realParent.getVerticalBar().getSize().x);
         int userAvailableWidth = allAvailableWidth - 2*realParent.getBorderWidth() - vertBarWidth;
-        // The width hint is one pixel under the usable width, and -1 leaves the height free to
-        // grow.
-        Point preferredSize = getMinPreferredSize( userAvailableWidth - 1, -1);
+        // The width hint is one pixel under the usable width, and SWT.DEFAULT leaves the height
+        // free to grow.
+        Point preferredSize = getMinPreferredSize( userAvailableWidth - 1, SWT.DEFAULT);
         
         // Narrow content is widened to nearly fill the view. For example, usable 300 and preferred
         // 100 gives 296.

@@ -54,7 +54,7 @@ public class EasyScrollingStyledText {
                     Rectangle rect = styledText.getTextBounds(0, styledText.getText().length() - 1);
                     size = new Point(rect.width, rect.height);
                 } else {
-                    size = styledText.computeSize(-1, -1);
+                    size = styledText.computeSize(SWT.DEFAULT, SWT.DEFAULT);
                 }
             }
             if (styledText.getVerticalBar() != null)

@@ -146,7 +146,7 @@ public class EasyTableManager<RowData>  {
 					if (idx >= 0 && idx < columnDefinitions.size()) { 
 						col = columnDefinitions.get(idx);
 					}
-					onRollover(true, (TableItem)EasyTableManager.this.table.getItem(new Point(e.x,e.y)), col);
+					onRollover(true, EasyTableManager.this.table.getItem(new Point(e.x,e.y)), col);
 				} else {
 					onRollover(false, null, null);
 				}

@@ -58,7 +58,7 @@ public class Sashes {
     public static void updateSashOrientation(final SashForm sash,
             double ratioWidthToHeight) {
 
-        org.eclipse.swt.graphics.Point size = sash.getSize();
+        Point size = sash.getSize();
         // Example: a 300x200 sash with ratio 2 gives 400 > 300, so vertical; with ratio 1 it gives
         // 200 < 300, so horizontal. When the two sides are equal, including a 0x0 size before
         // layout, the orientation is left unchanged.
