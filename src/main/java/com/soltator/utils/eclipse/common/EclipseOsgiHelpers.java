@@ -112,7 +112,6 @@ public class EclipseOsgiHelpers {
 	if (isArchive) {
 	    if (!allowArchives) return null;
 	    location = new URL(location.getFile());
-	    isArchive = true;
 	}
 
 	String resolvedPathStr = location.getPath();

@@ -17,7 +17,7 @@ public class EasyScrollingStyledText {
     public EasyScrollingStyledText(Composite parent, int style) {
         // Both bars are always requested so they exist; refreshScrollBars then shows each one only
         // when the content overflows.
-        styledText = new StyledText(parent, style |= SWT.V_SCROLL | SWT.H_SCROLL);
+        styledText = new StyledText(parent, style | SWT.V_SCROLL | SWT.H_SCROLL);
 
         styledText.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {

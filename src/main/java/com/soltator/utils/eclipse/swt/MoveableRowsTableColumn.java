@@ -121,7 +121,6 @@ public class MoveableRowsTableColumn<RowData> extends EasyTableColumn<RowData> {
 						return;
 					}
 					// The menu actions act on this index as captured now, not on the row object.
-					final int ii = i; // for anon inner class
 					if (menu != null) menu.dispose();
 					menu = new Menu(table);
 					// Down is offered only when a row follows, so moveDown never goes past the
@@ -131,7 +130,7 @@ public class MoveableRowsTableColumn<RowData> extends EasyTableColumn<RowData> {
 						down.setText("&Down");
 						down.addSelectionListener(new SelectionAdapter() {
 							public void widgetSelected(SelectionEvent e) {
-								moveDown(ii);
+								moveDown(i);
 							}
 						});
 					}
@@ -141,7 +140,7 @@ public class MoveableRowsTableColumn<RowData> extends EasyTableColumn<RowData> {
 						up.setText("&Up");
 						up.addSelectionListener(new SelectionAdapter() {
 							public void widgetSelected(SelectionEvent e) {
-								moveUp(ii);
+								moveUp(i);
 							}
 						});
 					}
@@ -150,7 +149,7 @@ public class MoveableRowsTableColumn<RowData> extends EasyTableColumn<RowData> {
 						insert.setText("&Insert");
 						insert.addSelectionListener(new SelectionAdapter() {
 							public void widgetSelected(SelectionEvent e) {
-								insertRow(ii);
+								insertRow(i);
 							}
 						});
 					}
@@ -159,7 +158,7 @@ public class MoveableRowsTableColumn<RowData> extends EasyTableColumn<RowData> {
 						delete.setText("&Delete");
 						delete.addSelectionListener(new SelectionAdapter() {
 							public void widgetSelected(SelectionEvent e) {
-								deleteRow(ii);
+								deleteRow(i);
 							}
 						});
 					}

@@ -426,7 +426,6 @@ public class SortableTable {
 	
 	/** remove all records */
 	public synchronized void clear() {
-	    rows.keySet();
 	    rows.clear();
 	    markRefreshNeeded();
 	}
